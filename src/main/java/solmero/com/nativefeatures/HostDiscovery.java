@@ -521,7 +521,7 @@ public class HostDiscovery
                                     if(header == k_responseHeader)
                                     {
                                         /* if it is, copy the data to the host data byte array. Its contents will start at packet + 2 bytes (e.g discarding header) */
-                                        hostData.data = new byte[packet.getLength()];
+                                        hostData.data = new byte[packet.getLength() - 2];
                                         System.arraycopy(packet.getData(), 2, hostData.data, 0, packet.getLength() - 2);
                                         /* Register the host's IP address as well (if not already registered) */
                                         if(hostData.addr == null)
