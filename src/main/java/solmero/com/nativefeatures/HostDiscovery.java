@@ -288,7 +288,6 @@ public class HostDiscovery
 
                 m_discoveredHosts = new HashMap<InetAddress, HostData>();
                 m_broadcastPacket = new DatagramPacket(m_advertisementData, m_advertisementData.length, m_broadcastAddr, m_port);
-                m_state = DiscoveryState.SEARCHING;
 
                 // A socket left over from an earlier search is closed before the new one binds the
                 // same port.
@@ -313,6 +312,10 @@ public class HostDiscovery
                     NativeFeatures.Log(NativeFeatures.LogLevel.Error, k_LogTag, "ERROR while creating socket in transition to SEARCHING ( " + e.getMessage() + ")");
                     return false;
                 }
+
+                // Set only once the socket exists: a worker that has not parked yet goes straight
+                // on to use it, and a failure above leaves the state as it was.
+                m_state = DiscoveryState.SEARCHING;
 
                 /* Finally, wake the threads up */
                 NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "Waking threads up ...");
