@@ -1,6 +1,5 @@
 package solmero.com.nativefeatures;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +54,8 @@ public class HostDiscoveryTest
 	{
 		for ( int frame = 0; frame < 1000; frame++ )
 		{
-			NativeFeatures.Update();
-			while ( NativeFeatures.HasMessage() )
+			for ( NativeFeatures.PluginMessage message : NativeFeaturesTest.Frame() )
 			{
-				NativeFeatures.PluginMessage message = NativeFeatures.GetFirstMessage();
 				if ( message.msgType != NativeFeatures.kMsgTypeEvtSearchHostsResult )
 					continue;
 				Map<String, String> hosts = new HashMap<>();
