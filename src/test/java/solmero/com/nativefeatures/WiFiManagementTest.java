@@ -66,7 +66,7 @@ public class WiFiManagementTest
 		shadowOf( m_wm ).setDhcpInfo( dhcp );
 	}
 
-	private void SupplicantState( SupplicantState state )
+	private void BroadcastSupplicantState( SupplicantState state )
 	{
 		m_app.sendBroadcast( new Intent( WifiManager.SUPPLICANT_STATE_CHANGED_ACTION ).putExtra( WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state ) );
 		shadowOf( Looper.getMainLooper() ).idle();
@@ -77,7 +77,7 @@ public class WiFiManagementTest
 	{
 		shadowOf( m_wm.getConnectionInfo() ).setNetworkId( netId );
 		shadowOf( m_wm.getConnectionInfo() ).setSupplicantState( SupplicantState.COMPLETED );
-		SupplicantState( SupplicantState.COMPLETED );
+		BroadcastSupplicantState( SupplicantState.COMPLETED );
 		ConnectivityManager cm = (ConnectivityManager) m_app.getSystemService( Context.CONNECTIVITY_SERVICE );
 		for ( ConnectivityManager.NetworkCallback callback : List.copyOf( shadowOf( cm ).getNetworkCallbacks() ) )
 			callback.onAvailable( ShadowNetwork.newInstance( 100 ) );
@@ -222,7 +222,7 @@ public class WiFiManagementTest
 	@Test
 	public void supplicantDisconnectedGives3()
 	{
-		SupplicantState( SupplicantState.DISCONNECTED );
+		BroadcastSupplicantState( SupplicantState.DISCONNECTED );
 		assertEquals( List.of( NativeFeatures.kMsgTypeEvtWiFiDisconnected ), Types( Frame() ) );
 	}
 }
