@@ -479,7 +479,7 @@ public class HostDiscovery
 
                                 // Packets shorter than 2 bytes cannot hold a header and are
                                 // dropped.
-                                if(sendersIP == null || sendersIP == m_selfAddr || packet.getLength() < 2)
+                                if(sendersIP == null || sendersIP.equals(m_selfAddr) || packet.getLength() < 2)
                                 {
                                     NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_LogTag, "(Recv) NULL IP address or no data in packet. Ignoring ...");
                                     continue;
@@ -644,6 +644,10 @@ public class HostDiscovery
      */
     public final HashMap<InetAddress, HostData> GetDiscoveredHosts()
     {
+        if(m_discoveredHosts == null)
+        {
+            return null;
+        }
         synchronized (m_discoveredHosts)
         {
             return m_discoveredHosts;

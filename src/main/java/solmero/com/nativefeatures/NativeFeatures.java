@@ -237,14 +237,12 @@ public class NativeFeatures
         // check if we are asking for camera permission and it's ready to be checked
 		if ( bCamPermissionInProgress )
 		{
-			// The flag is cleared before checking, so each request is checked only once, on the
-			// next Update() after it. If the answer is still not determined at that point, no
-			// message is posted and polling stops until CheckOrRequestCameraPermission() is called
-			// again.
-			bCamPermissionInProgress = false;
+			// Polled each Update() while the system dialog is up. The flag is cleared once an
+			// answer is determined, so exactly one message is posted for it.
 			int res = CheckCameraPermission();
 			if ( res != kPermissionResultNotDetermined )
 			{
+				bCamPermissionInProgress = false;
 				if ( res == kPermissionResultAllowed )
 				{
                     AddMessage( kMsgTypeEvtCameraPermissionGranted, null );

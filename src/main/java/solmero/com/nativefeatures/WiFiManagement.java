@@ -65,7 +65,7 @@ public class WiFiManagement{
 
     private class WiFiCredentials
     {
-        public int netId;
+        public int netId = -1;
         public String SSID;
         public String BSSID;
         public String password;
@@ -204,7 +204,7 @@ public class WiFiManagement{
     private boolean TransitionToState(WiFiManagementState state)
     {
         // Returns false for a transition to the current state. The ENABLING_WIFI branch treats
-        // false from its nested call as a failure.
+        // false from its nested call as a failure that the nested call has already notified.
         if( state == m_state ) return false;
         NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_WiFiTag, "Transitioning from " + m_state.toString() + " to " + state.toString() +" ...");
         switch(state)
@@ -229,7 +229,6 @@ public class WiFiManagement{
                     // itself, and returning here keeps the state from being overwritten with
                     // ENABLING_WIFI below.
                     if(!TransitionToState(WiFiManagementState.CONNECTING_TO_NETWORK)){
-                        NotifyConnectionResult(false);
                         return false;
                     }
                     return true;

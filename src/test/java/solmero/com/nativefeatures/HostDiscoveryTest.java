@@ -2,6 +2,7 @@ package solmero.com.nativefeatures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class HostDiscoveryTest
 	public void searchAndStopRulesAndAStoppedSearchStillReports() throws Exception
 	{
 		assertFalse( NativeFeatures.StopSearchingForHosts() );
+		assertNull( new HostDiscovery().GetDiscoveredHosts() );
 		assertFalse( NativeFeatures.SearchForHosts( m_port, new byte[1025] ) );
 
 		assertTrue( NativeFeatures.SearchForHosts( m_port, k_payload ) );

@@ -106,6 +106,8 @@ public class NativeFeaturesTest
 
 		assertEquals( NativeFeatures.kPermissionResultNotDetermined, NativeFeatures.CheckOrRequestCameraPermission() );
 		assertEquals( Manifest.permission.CAMERA, shadowOf( m_activity ).getLastRequestedPermission().requestedPermissions[0] );
+		// a frame while the system dialog is still up
+		assertTrue( Frame().isEmpty() );
 
 		shadowOf( m_activity.getApplication() ).grantPermissions( Manifest.permission.CAMERA );
 		assertEquals( List.of( NativeFeatures.kMsgTypeEvtCameraPermissionGranted ), Types( Frame() ) );

@@ -184,6 +184,23 @@ public class WiFiManagementTest
 	}
 
 	@Test
+	public void failedStartIsReportedOnceAndDisconnectKeepsSavedNetworks()
+	{
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		int homeId = m_wm.addNetwork( home );
+		shadowOf( m_wm ).setAddNetworkFailure();
+
+		assertFalse( NativeFeatures.AssociateWithWiFiAP( "Lobby", "secret12" ) );
+		List<NativeFeatures.PluginMessage> messages = Frame();
+		assertEquals( 1, messages.size() );
+		assertFalse( Success( messages.get( 0 ) ) );
+
+		assertTrue( NativeFeatures.DisconnectFromAP() );
+		assertEquals( homeId, m_wm.getConfiguredNetworks().get( 0 ).networkId );
+	}
+
+	@Test
 	public void wifiStatusAndEnablingWiFi()
 	{
 		assertTrue( NativeFeatures.HasWiFiAPAssociationCapability() );
