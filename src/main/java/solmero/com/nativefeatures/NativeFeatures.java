@@ -287,7 +287,7 @@ public class NativeFeatures
 		try
 		{
 			// Below API 19 no lock is created, yet the method still reports true.
-			if ( Build.VERSION.SDK_INT >= 19 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 			{
 				WifiManager wm = (WifiManager)m_context.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 

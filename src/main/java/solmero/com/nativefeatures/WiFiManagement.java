@@ -583,7 +583,7 @@ public class WiFiManagement{
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onSuccessfulConnection() {
         boolean isApConnectionResultSuccess = false;
         // Success means the completed connection is the one just configured. With no credentials
