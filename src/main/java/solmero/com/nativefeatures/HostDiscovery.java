@@ -63,8 +63,8 @@ public class HostDiscovery
     /**
      * Both headers go on the wire low byte first: 0x7e11 is sent as the bytes 0x11, 0x7e.
      */
-    private final short k_inquiryHeader 		= (short)0x7e11; 	/* Header used to wrap non-answer (Inquiry) packets */
-    private final short k_responseHeader 		= (short)0x7e10; 	/* Header used to wrap answer packets */
+    private final short k_inquiryHeader 		= 0x7e11; 	/* Header used to wrap non-answer (Inquiry) packets */
+    private final short k_responseHeader 		= 0x7e10; 	/* Header used to wrap answer packets */
 
     private int m_lastDiscoveredHosts = 0; 							/* When in SEARCHING state, number of discovered hosts on last check */
 
@@ -216,8 +216,7 @@ public class HostDiscovery
                 {
                     try
                     {
-                        DhcpInfo info;
-                        info=NativeFeatures.GetDHCPInfo();
+                        DhcpInfo info = NativeFeatures.GetDHCPInfo();
                         if (info == null) {
                             return false;
                         }
@@ -518,7 +517,7 @@ public class HostDiscovery
                                     byte[] infoBytes = packet.getData();
 
                                     /* Get Header */
-                                    short header = (short)( ((short)infoBytes[0] & 0xff) | (( (short)(infoBytes[1] << 8)) & 0xff00));
+                                    short header = (short)( (infoBytes[0] & 0xff) | ((infoBytes[1] << 8) & 0xff00));
 
                                     /* check if it's a response packet */
                                     if(header == k_responseHeader)

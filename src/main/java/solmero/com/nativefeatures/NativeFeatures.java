@@ -108,10 +108,9 @@ public class NativeFeatures
 
 		if( m_redirectLog )
 		{
-			String msg = new String();
 			// Produces, for example, "[Warning] WiFi: timeout". The level is printed with its enum
 			// constant name.
-			msg += "[" + level.toString() + "] " + tag + ": " + message;
+			String msg = "[" + level.toString() + "] " + tag + ": " + message;
 
 			int type = kMsgTypeEvtOutputLogInfo;
 			switch ( level )
@@ -176,11 +175,10 @@ public class NativeFeatures
 				// is not stable. An empty map still posts a zero-length array.
 				HostDiscovery.HostData [] hosts = new HostDiscovery.HostData[discoveredHosts.size()];
 				int controllerId = 0;
-				Iterator iter = discoveredHosts.values().iterator();
+				Iterator<HostDiscovery.HostData> iter = discoveredHosts.values().iterator();
 				while ( iter.hasNext() )
 				{
-					HostDiscovery.HostData host = (HostDiscovery.HostData)iter.next();
-					hosts[controllerId++] = host;
+					hosts[controllerId++] = iter.next();
 				}
 
                 AddMessage(kMsgTypeEvtSearchHostsResult, hosts);
@@ -372,8 +370,7 @@ public class NativeFeatures
 
 	public static WiFiManagement.WiFiNetworkInformation GetCurrentNetworkInformation()
 	{
-		WiFiManagement.WiFiNetworkInformation res = m_wifiManager.GetCurrentNetworkInfo();
-		return res;
+		return m_wifiManager.GetCurrentNetworkInfo();
 	}
 
 	public static boolean EnableWiFi()
@@ -501,11 +498,11 @@ public class NativeFeatures
 		// else-if condition always holds when this one does not.
 		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
 		{
-			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-			int numCameras = android.hardware.Camera.getNumberOfCameras();
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			int numCameras = Camera.getNumberOfCameras();
 			for ( int i = 0; i < numCameras; i++ )
 			{
-				android.hardware.Camera.getCameraInfo( i, info );
+				Camera.getCameraInfo( i, info );
 				if ( info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT )
 				{
 					return info.orientation;
@@ -542,8 +539,6 @@ public class NativeFeatures
 
 		WindowManager windowManager =  (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE);
 
-		m_context.getResources().getConfiguration();
-
 		// This is the current display rotation, not a fixed natural orientation. For example,
 		// ROTATION_90 gives 90, and an unrecognised value gives 0.
 		int rotation = windowManager.getDefaultDisplay().getRotation();
@@ -566,9 +561,7 @@ public class NativeFeatures
 	{
 		WifiManager wm = (WifiManager)m_context.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
 
-		DhcpInfo res = wm.getDhcpInfo();
-
-		return res;
+		return wm.getDhcpInfo();
 	}
 
 	/**

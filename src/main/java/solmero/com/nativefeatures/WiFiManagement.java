@@ -108,7 +108,7 @@ public class WiFiManagement{
                 if (action != null && action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
                     // Listen for wifi state changes
                     if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                        final SupplicantState supplicantState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                        final SupplicantState supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                         switch (supplicantState) {
                             case COMPLETED:
                                 for (WiFiManagementListener listener : m_wifiManagementListeners)
@@ -214,8 +214,7 @@ public class WiFiManagement{
                 m_startTime = System.currentTimeMillis();
                 if( !IsWiFiEnabled() ) {
                     NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_WiFiTag, "WiFi disabled. Trying to enable ...");
-                    boolean retValue = m_wifiManager.setWifiEnabled(true);
-                    if( !retValue )
+                    if( !m_wifiManager.setWifiEnabled(true) )
                     {
 
                         NativeFeatures.Log(NativeFeatures.LogLevel.Error, k_WiFiTag, "Can't enable WiFi!");
@@ -228,10 +227,7 @@ public class WiFiManagement{
                     // WiFi is already on, so this skips ahead. The nested call sets m_state
                     // itself, and returning here keeps the state from being overwritten with
                     // ENABLING_WIFI below.
-                    if(!TransitionToState(WiFiManagementState.CONNECTING_TO_NETWORK)){
-                        return false;
-                    }
-                    return true;
+                    return TransitionToState(WiFiManagementState.CONNECTING_TO_NETWORK);
                 }
                 break;
             case CONNECTING_TO_NETWORK:
@@ -239,8 +235,7 @@ public class WiFiManagement{
                 // CONNECTING_TO_NETWORK.
                 if( m_wiFiCredentials != null ) {
                     NativeFeatures.Log(NativeFeatures.LogLevel.Info, k_WiFiTag, "Initiating network connection...");
-                    boolean result = DoConnectToWiFi(m_wiFiCredentials);
-                    if( !result )
+                    if( !DoConnectToWiFi(m_wiFiCredentials) )
                     {
                         NativeFeatures.Log(NativeFeatures.LogLevel.Error, k_WiFiTag, "Error initiating network connection ...");
                         NotifyConnectionResult(false);
@@ -260,18 +255,12 @@ public class WiFiManagement{
 
     public boolean IsWiFiEnabled()
     {
-        boolean state = false;
-        if (m_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
-        {
-            state = true;
-        }
-        return state;
+        return m_wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
     }
 
     public boolean IsConnectedViaWiFi()
     {
-        boolean connected = m_wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
-        return connected;
+        return m_wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
     }
 
 
@@ -467,9 +456,7 @@ public class WiFiManagement{
     private boolean DoConnectToWiFi(WiFiCredentials wiFiCredentials)
     {
         int netId = -1;
-        boolean connected = false;
-        boolean wifiEnabled = IsWiFiEnabled();
-        if( !wifiEnabled){
+        if( !IsWiFiEnabled()){
             NativeFeatures.Log(NativeFeatures.LogLevel.Error, k_WiFiTag, "WiFi not enabled!");
 
             return false;
@@ -504,8 +491,7 @@ public class WiFiManagement{
         if (configured) {
             // If the existing entry is disabled successfully, a fresh one is still added and netId
             // is replaced. If disabling fails, the existing netId is reused.
-            connected = m_wifiManager.disableNetwork(netId);
-            needsToCreateNetwork = connected;
+            needsToCreateNetwork = m_wifiManager.disableNetwork(netId);
         }
 
         // A null SSID means the BSSID-only path, so the config is keyed by BSSID.
@@ -599,7 +585,6 @@ public class WiFiManagement{
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 
-            ConnectivityManager connectivityManager = m_connectivityManager;
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             // Captured now, so the callback reports what was true when COMPLETED arrived.
@@ -630,7 +615,7 @@ public class WiFiManagement{
                     }
                 }
             };
-            connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
+            m_connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
         }
         else {
 
