@@ -229,19 +229,19 @@ public class HostDiscovery
                             // Looks up the interface holding the DHCP-assigned address. If no
                             // interface matches, the lookup gives null, and the resulting
                             // exception is caught below, failing the transition.
-                            NetworkInterface wlan1 = NetworkInterface.getByInetAddress(InetAddress.getByAddress(NativeFeatures.extractBytes(info.ipAddress)));
+                            NetworkInterface nif = NetworkInterface.getByInetAddress(InetAddress.getByAddress(NativeFeatures.extractBytes(info.ipAddress)));
 
 
-                            Iterator<InterfaceAddress> iter = wlan1.getInterfaceAddresses().iterator();
+                            Iterator<InterfaceAddress> iter = nif.getInterfaceAddresses().iterator();
 
                             while (iter.hasNext())
 
                             {
 
-                                InterfaceAddress ie = iter.next();
+                                InterfaceAddress addr = iter.next();
 
                                 /* Skip addresses without an IPv4 broadcast address */
-                                m_broadcastAddr = ie.getBroadcast();
+                                m_broadcastAddr = addr.getBroadcast();
                                 if (m_broadcastAddr == null || m_broadcastAddr.getHostAddress().contains(":"))
                                 {
                                     continue;
@@ -249,7 +249,7 @@ public class HostDiscovery
 
                                 // The own address becomes the socket's bind address and is also
                                 // compared against senders on receive.
-                                m_selfAddr = ie.getAddress();
+                                m_selfAddr = addr.getAddress();
                                 break;
                             }
                         }

@@ -84,12 +84,12 @@ public class NativeFeatures
     /**
      * WiFi manager is responsible for connecting to specified hotspot / network.
      */
-    private static WiFiManagement m_wifiManager;
+    private static WiFiManagement m_wifiManagement;
     /**
      * WiFi management's listener is responsible for receiving connection results from WiFi manager.
      * It doesn't do anything besides passing data further to the message queue.
      */
-    private static WiFiManagement.WiFiManagementListener m_wifiManagerListener;
+    private static WiFiManagement.WiFiManagementListener m_wifiManagementListener;
     /**
      * Whether log output is put into the async message queue instead of the system log.
      */
@@ -174,11 +174,11 @@ public class NativeFeatures
 				// Copies the map's values into an array in HashMap iteration order, so the order
 				// is not stable. An empty map still posts a zero-length array.
 				HostDiscovery.HostData [] hosts = new HostDiscovery.HostData[discoveredHosts.size()];
-				int controllerId = 0;
+				int hostIndex = 0;
 				Iterator<HostDiscovery.HostData> iter = discoveredHosts.values().iterator();
 				while ( iter.hasNext() )
 				{
-					hosts[controllerId++] = iter.next();
+					hosts[hostIndex++] = iter.next();
 				}
 
                 AddMessage(kMsgTypeEvtSearchHostsResult, hosts);
@@ -186,9 +186,9 @@ public class NativeFeatures
 		};
 		m_hostDiscovery.AddListener( m_hostDiscoveryListener );
 
-		m_wifiManager = new WiFiManagement();
-		m_wifiManager.Init();
-		m_wifiManagerListener = new WiFiManagement.WiFiManagementListener()
+		m_wifiManagement = new WiFiManagement();
+		m_wifiManagement.Init();
+		m_wifiManagementListener = new WiFiManagement.WiFiManagementListener()
 		{
 			@Override
 			public void OnWiFiConnectionResult( WiFiManagement.WiFiAPAssociationResult res )
@@ -206,7 +206,7 @@ public class NativeFeatures
 				AddMessage( kMsgTypeEvtWiFiConnected, null );
 			}
 		};
-		m_wifiManager.AddListener( m_wifiManagerListener );
+		m_wifiManagement.AddListener( m_wifiManagementListener );
 
 		// Locks are taken last, after both network modules exist. A false result is ignored here.
 		InitLocks();
@@ -230,7 +230,7 @@ public class NativeFeatures
         // process network detection
 		m_hostDiscovery.Update();
         // process wifi management
-		m_wifiManager.Update();
+		m_wifiManagement.Update();
 
         // check if we are asking for camera permission and it's ready to be checked
 		if ( bCamPermissionInProgress )
@@ -346,36 +346,36 @@ public class NativeFeatures
 
 	public static boolean AssociateWithWiFiAP( String accessPointSSID, String password )
 	{
-		return m_wifiManager.AssociateWithWiFiAP( accessPointSSID, password );
+		return m_wifiManagement.AssociateWithWiFiAP( accessPointSSID, password );
 	}
 
 	public static boolean AssociateWithWiFiAPBSSID( String bssid, String password )
 	{
-		return m_wifiManager.AssociateWithWiFiAPBSSID( bssid, password );
+		return m_wifiManagement.AssociateWithWiFiAPBSSID( bssid, password );
 	}
     public static boolean DisconnectFromAP()
     {
-        return m_wifiManager.Disconnect();
+        return m_wifiManagement.Disconnect();
     }
 
 	public static boolean IsWiFiEnabled()
 	{
-		return m_wifiManager.IsWiFiEnabled();
+		return m_wifiManagement.IsWiFiEnabled();
 	}
 
 	public static boolean IsConnectedViaWiFi()
 	{
-		return m_wifiManager.IsConnectedViaWiFi();
+		return m_wifiManagement.IsConnectedViaWiFi();
 	}
 
 	public static WiFiManagement.WiFiNetworkInformation GetCurrentNetworkInformation()
 	{
-		return m_wifiManager.GetCurrentNetworkInfo();
+		return m_wifiManagement.GetCurrentNetworkInfo();
 	}
 
 	public static boolean EnableWiFi()
     {
-        return m_wifiManager.EnableWiFi();
+        return m_wifiManagement.EnableWiFi();
     }
 
 	public static void Vibrate( long miliseconds, int milisecondsInterval )
